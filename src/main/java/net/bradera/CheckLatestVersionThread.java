@@ -39,7 +39,7 @@ public class CheckLatestVersionThread
             // Asks the JVM to use the system proxy settings for the request below.
             System.setProperty("java.net.useSystemProxies", "true");
                 
-            URL url = new URL(latest_version_url);
+            URL url = new URL(System.getProperty("latest_version_url", latest_version_url));
             bis = new BufferedInputStream(url.openStream());
             byte[] buffer = new byte[1024];            
             

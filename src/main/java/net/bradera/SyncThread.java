@@ -286,8 +286,8 @@ public class SyncThread
 
             // Pushes the file bytes out before the closing boundary is written through the writer.
             output.flush(); // Important before continuing with writer!
-            // The closing delimiter is the boundary followed by two dashes.
-            writer.print("--" + this.boundary + "--"); writer.print("\r\n");
+            // The closing delimiter is CRLF, the boundary and two dashes; the CRLF ends the file part.
+            writer.print("\r\n"); writer.print("--" + this.boundary + "--"); writer.print("\r\n");
             writer.flush();
             
           
