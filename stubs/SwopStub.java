@@ -115,15 +115,14 @@ public class SwopStub {
             answer(ex, 404, "nicht gefunden");
             return;
         }
-        byte[] content = Files.readAllBytes(file);
-        ex.sendResponseHeaders(200, content.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(content);
-        }
+        answer(ex, 200, Files.readAllBytes(file));
     }
 
     static void answer(HttpExchange ex, int code, String text) throws IOException {
-        byte[] content = text.getBytes(StandardCharsets.UTF_8);
+        answer(ex, code, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void answer(HttpExchange ex, int code, byte[] content) throws IOException {
         ex.sendResponseHeaders(code, content.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(content);

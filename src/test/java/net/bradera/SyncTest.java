@@ -40,7 +40,7 @@ public class SyncTest extends FrameDriver {
 
     @BeforeClass
     public static void startStub() throws IOException {
-        stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        stub = new ProcessBuilder(java(),
                 "../stubs/SwopStub.java", "0", "schluessel", received.getPath()).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
@@ -75,24 +75,25 @@ public class SyncTest extends FrameDriver {
         waitFor(stored.getName(), () -> stored.exists() && texts(cf).contains("OK") && sync.isEnabled());
     }
 
-    @Test
-    public void manualSyncUploadsZippedExport() throws Exception {
-        CentralFrame cf = configured("untis-export.gpn", "schluessel");
+    /** Presses "Daten synchronisieren" and checks that the stand-in stored the export as storedName. */
+    static void syncByButton(String exportName, String storedName) throws Exception {
+        CentralFrame cf = configured(exportName, "schluessel");
         press(cf, "Daten synchronisieren");
-        File stored = new File(received, "untis-connector-upload.txt");
+        File stored = new File(received, storedName);
         syncDone(cf, stored);
         assertArrayEquals(export, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void manualSyncUploadsZippedExport() throws Exception {
+        syncByButton("untis-export.gpn", "untis-connector-upload.txt");
         waitFor("stub line", () -> !stubLines.isEmpty());
         assertTrue(stubLines.get(0), stubLines.get(0).startsWith("untis-connector-upload.txt") && stubLines.get(0).endsWith("import_stundenplan=true"));
     }
 
     @Test
     public void lessonTxtArrivesUnzipped() throws Exception {
-        CentralFrame cf = configured("gpn-lesson.txt", "schluessel");
-        press(cf, "Daten synchronisieren");
-        File stored = new File(received, "gpn-lesson.txt");
-        syncDone(cf, stored);
-        assertArrayEquals(export, Files.readAllBytes(stored.toPath()));
+        syncByButton("gpn-lesson.txt", "gpn-lesson.txt");
         assertFalse(new File(received, "untis-connector-upload.txt").exists());
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
-import java.awt.Checkbox;
-import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.SystemTray;
 import java.awt.TextField;
@@ -152,7 +150,7 @@ public class CentralFrameTest extends FrameDriver {
     @Test
     public void beendenAndClosingTheWindowEndTheProgram() throws Exception {
         for (String way : new String[] {"Beenden", "Fenster"}) {
-            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            Process p = new ProcessBuilder(java(),
                     "-cp", System.getProperty("java.class.path"), CentralFrameTest.class.getName(), way)
                     .inheritIO().start();
             if (!p.waitFor(60, TimeUnit.SECONDS)) {

@@ -31,6 +31,11 @@ public abstract class FrameDriver {
         return cf;
     }
 
+    /** The java launcher of this JVM, for child processes. */
+    public static String java() {
+        return new File(System.getProperty("java.home"), "bin/java").getPath();
+    }
+
     @Before
     public void noSettings() {
         new File(CentralFrame.properties_filename).delete();
