@@ -19,6 +19,7 @@ import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,8 +101,8 @@ public class SyncThread
         
         int response_code = -1;
         
-        // connection is still null when uploadFile failed before opening it. The code then stays
-        // -1 and the status shows an error.
+        // connection is null when uploadFile failed before opening it or could not read the file.
+        // The code then stays -1 and the status shows an error.
         if(this.connection!=null){
         
         // Up to ten tries, 200 ms apart. An IOException from getResponseCode() leaves -1 and leads
@@ -199,6 +200,8 @@ public class SyncThread
           }
         }catch(IOException ex){
           Logger.getLogger(SyncThread.class.getName()).log(Level.SEVERE, null, ex);
+          // Neither a zip of an earlier run nor a half-written one may be sent instead.
+          new File(file2upload).delete();
         }
             
     }
@@ -275,6 +278,12 @@ public class SyncThread
             // Sending file data
             
             byte[] binaryfilecontent = readBinaryFile(filename);
+            if(binaryfilecontent == null){
+                // Nothing is sent; run() finds no connection and shows an error.
+                ((HttpURLConnection)this.connection).disconnect();
+                this.connection = null;
+                return;
+            }
             
             InputStream input = new ByteArrayInputStream(binaryfilecontent);
             byte[] buffer = new byte[4096];
@@ -314,8 +323,7 @@ public class SyncThread
         
         File file = new File(filePath);
         
-        // For a missing file length() is 0, so the result is an empty array. The whole file is
-        // held in memory.
+        // null when the file can't be opened or read. The whole file is held in memory.
         byte[] bytes = new byte[(int) file.length()];
         
         try{
@@ -327,6 +335,9 @@ public class SyncThread
                     int read = in.read(bytes, offset, bytes.length - offset);
                     if (read > 0) {
                         offset += read;
+                    } else if (read < 0) {
+                        // The file shrank after length(): only what was read is kept.
+                        bytes = Arrays.copyOf(bytes, offset);
                     }
                 }                   
             }finally{
@@ -339,10 +350,12 @@ public class SyncThread
         }catch(FileNotFoundException ex){
             
             Logger.getLogger(SyncThread.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
             
         }catch(IOException ex){
             
             Logger.getLogger(SyncThread.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
             
         }
         

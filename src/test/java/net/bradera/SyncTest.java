@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -95,6 +96,18 @@ public class SyncTest extends FrameDriver {
     public void lessonTxtArrivesUnzipped() throws Exception {
         syncByButton("gpn-lesson.txt", "gpn-lesson.txt");
         assertFalse(new File(received, "untis-connector-upload.txt").exists());
+
+        // An export that holds less than its length said, as when Untis shrinks it between the
+        // length check and the read: the sync ends and sends what was read.
+        File shrunk = new File("sys-lesson.txt");
+        Files.deleteIfExists(shrunk.toPath());
+        Files.createSymbolicLink(shrunk.toPath(), Paths.get("/sys/devices/system/cpu/online"));
+        CentralFrame cf = frames.get(0);
+        cf.saveProperty(CentralFrame.config_key_untis, shrunk.getAbsolutePath());
+        press(cf, "Daten synchronisieren");
+        File stored = new File(received, shrunk.getName());
+        syncDone(cf, stored);
+        assertArrayEquals(Files.readAllBytes(shrunk.toPath()), Files.readAllBytes(stored.toPath()));
     }
 
     @Test

@@ -127,14 +127,13 @@ public class CentralFrame extends java.awt.Frame {
 		
 		File f=new File(this.properties_filename);
 		
-		try {
-			FileInputStream inStream = new FileInputStream(f);
+		try (FileInputStream inStream = new FileInputStream(f)) {
 			properties=new Properties();
 			properties.load(inStream);
-			inStream.close();
 		} catch (FileNotFoundException e1) {
 			
 		} catch (IOException e1) {
+			e1.printStackTrace();
 		}
 		
 		
@@ -150,9 +149,9 @@ public class CentralFrame extends java.awt.Frame {
 			properties.setProperty(key , value);
 			
 			File f=new File(this.properties_filename);
-			FileOutputStream outStream=new FileOutputStream(f);
-			properties.store(outStream, "Beispielsoft Schul-Webportal Untis-Connector");
-			outStream.close();
+			try (FileOutputStream outStream=new FileOutputStream(f)) {
+				properties.store(outStream, "Beispielsoft Schul-Webportal Untis-Connector");
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -21,7 +21,7 @@ public class PanelImage extends java.awt.Panel {
         initComponents();
         
         try {
-            img = ImageIO.read(this.getClass().getClassLoader().getResourceAsStream("images/" + path));
+            img = ImageIO.read(this.getClass().getClassLoader().getResource("images/" + path));
             
             // The preferred size equals the image size, so pack in the frame leaves room for the
             // whole banner.

@@ -121,10 +121,11 @@ public class panelConnector extends Panel {
     }//GEN-LAST:event_buttonSpeichernActionPerformed
 
     /**
-     * Only switches back; the checkboxes are not reset, so unsaved ticks are still shown when the
-     * panel opens again.
+     * Puts the saved states back into the checkboxes, so unsaved ticks are dropped.
      */
     private void buttonAbbrechenActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonAbbrechenActionPerformed
+    	this.cbImHintergrund.setState(cf.getProperty(CentralFrame.config_connector_hintergrund).equalsIgnoreCase("true"));
+    	this.cbAutomatischSynchronisieren.setState(cf.getProperty(CentralFrame.config_connector_automatisch).equalsIgnoreCase("true"));
     	cf.showPanel("status");
     }//GEN-LAST:event_buttonAbbrechenActionPerformed
 

@@ -137,10 +137,11 @@ public class panelSWP extends Panel {
     }//GEN-LAST:event_buttonSpeichernActionPerformed
 
     /**
-     * Returns to status without resetting the fields, so typed but unsaved text is still shown
-     * next time.
+     * Puts the saved values back into the fields, so typed but unsaved text is dropped.
      */
     private void buttonAbbrechenActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonAbbrechenActionPerformed
+        tfKeyValue.setText(cf.getProperty(CentralFrame.config_key_swp_key));
+        tfURLValue.setText(cf.getProperty(CentralFrame.config_key_swp_url));
         cf.showPanel("status");
     }//GEN-LAST:event_buttonAbbrechenActionPerformed
 

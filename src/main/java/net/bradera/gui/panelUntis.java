@@ -103,6 +103,7 @@ public class panelUntis extends Panel {
     }//GEN-LAST:event_buttonSpeichernActionPerformed
 
     private void buttonAbbrechenActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonAbbrechenActionPerformed
+        tfUntisValue.setText(cf.getProperty(CentralFrame.config_key_untis));
         cf.showPanel("status");
     }//GEN-LAST:event_buttonAbbrechenActionPerformed
 

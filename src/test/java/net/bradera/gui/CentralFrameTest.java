@@ -86,6 +86,8 @@ public class CentralFrameTest extends FrameDriver {
         assertFalse(texts(cf).contains("https://swop.example"));
 
         press(cf, "SWOP Einstellungen");
+        fields.get(0).setText("https://swop.example");
+        fields.get(1).setText("geheim");
         press(cf, "Speichern");
         assertTrue(texts(cf).contains("https://swop.example"));
 
@@ -95,6 +97,7 @@ public class CentralFrameTest extends FrameDriver {
         press(cf, "Abbrechen");
         assertEquals(null, settingsFile().getProperty(CentralFrame.config_key_untis));
         press(cf, "Untis Einstellungen");
+        all(cf, TextField.class).get(0).setText("/daten/untis.gpn");
         press(cf, "Speichern");
         assertTrue(sync.isEnabled());
         assertTrue(texts(cf).contains("/daten/untis.gpn"));
