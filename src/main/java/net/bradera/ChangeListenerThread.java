@@ -39,7 +39,7 @@ public class ChangeListenerThread
         // Polls once per second until stop_now() or an interrupt sets stop.
         while(this.stop!=true){
            
-            File f = new File(cf.getProperty("untis_gpn_datei"));
+            File f = new File(cf.getProperty(CentralFrame.config_key_untis));
             Date lastModD = new Date(f.lastModified());
             Date d = lastModD;
             

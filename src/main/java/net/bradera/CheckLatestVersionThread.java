@@ -53,9 +53,9 @@ public class CheckLatestVersionThread
             // U+0020.
             version = version.trim();
             
-            // Any answer other than 202406.0, ignoring case, is reported as a newer version, an
+            // Any answer other than version_str, ignoring case, is reported as a newer version, an
             // empty answer included.
-            if(version!=null && !version.equalsIgnoreCase("202406.0")){
+            if(version!=null && !version.equalsIgnoreCase(CentralFrame.version_str)){
             
                 cf.status.newerLatestVersion(version);
             

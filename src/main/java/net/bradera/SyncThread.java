@@ -150,7 +150,7 @@ public class SyncThread
 
         cf.activateSyncButton(true);
         
-        if(cf.getProperty("connector_automatisch_synchronisieren").equalsIgnoreCase("true")){
+        if(cf.getProperty(CentralFrame.config_connector_automatisch).equalsIgnoreCase("true")){
             cf.status.setNextSync(
                                 "Warte auf Änderungen in Untis..");
         }else{
@@ -165,11 +165,11 @@ public class SyncThread
         
         // A lesson.txt export is sent uncompressed, and its full path then becomes the upload
         // filename.
-        if(cf.getProperty("untis_gpn_datei").endsWith("lesson.txt")){
+        if(cf.getProperty(CentralFrame.config_key_untis).endsWith("lesson.txt")){
             
             System.out.println("compressFile not compressing, detected lesson.txt");
             
-            file2upload = cf.getProperty("untis_gpn_datei");
+            file2upload = cf.getProperty(CentralFrame.config_key_untis);
             
             return;
             
@@ -188,7 +188,7 @@ public class SyncThread
           try (ZipOutputStream zos = new ZipOutputStream(fos)) {
             ZipEntry ze= new ZipEntry("untis-connector-upload.txt");
             zos.putNextEntry(ze);
-            FileInputStream in = new FileInputStream(cf.getProperty("untis_gpn_datei"));
+            FileInputStream in = new FileInputStream(cf.getProperty(CentralFrame.config_key_untis));
             int len;
             while ((len = in.read(buffer)) > 0) {
                 zos.write(buffer, 0, len);
@@ -230,7 +230,7 @@ public class SyncThread
             
             this.connection = new URL(
                 
-            cf.getProperty("swp_url")+api_path
+            cf.getProperty(CentralFrame.config_key_swp_url)+api_path
                 
             ).openConnection();
             
@@ -255,7 +255,7 @@ public class SyncThread
             writer.print("Content-Disposition: form-data; name=\"" + paramName + "\""); writer.print("\r\n");
             writer.print("Content-Type: text/plain; charset=" + "UTF-8"); writer.print("\r\n");
             writer.print("\r\n");
-            writer.print(cf.getProperty("swp_api_key")); writer.print("\r\n");
+            writer.print(cf.getProperty(CentralFrame.config_key_swp_key)); writer.print("\r\n");
             
             paramName = "import_stundenplan";
             
