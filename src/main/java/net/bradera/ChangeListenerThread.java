@@ -40,8 +40,7 @@ public class ChangeListenerThread
         while(this.stop!=true){
            
             File f = new File(cf.getProperty(CentralFrame.config_key_untis));
-            Date lastModD = new Date(f.lastModified());
-            Date d = lastModD;
+            Date d = new Date(f.lastModified());
             
             if(cf.status != null){
                 cf.status.setLetzteUntisAenderung(d);

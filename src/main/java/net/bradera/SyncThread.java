@@ -111,10 +111,10 @@ public class SyncThread
         
             if(auchStundenplan == false){
                 cf.status.setSyncMessage(
-                                "Synchronisiere Daten .. "+String.valueOf(i));                 
+                                "Synchronisiere Daten .. "+i);                 
             }else{
                cf.status.setSyncMessage(
-                                "Synchronisiere Daten mit Stundenplan .. "+String.valueOf(i)); 
+                                "Synchronisiere Daten mit Stundenplan .. "+i); 
             }
             
             try {

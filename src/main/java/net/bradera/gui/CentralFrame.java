@@ -201,7 +201,7 @@ public class CentralFrame extends java.awt.Frame {
 		this.swp .setPreferredSize(new Dimension(600,300));
 		
 		this.connector= new panelConnector(this);
-		this.connector.setPreferredSize(new Dimension(600,300));;
+		this.connector.setPreferredSize(new Dimension(600,300));
 		
 		// Creates panelContainer, buttonSync and buttonExit, so it must precede their use below.
 		initComponents();
