@@ -61,31 +61,31 @@ public class ChangeListenerThread
                      
                      // Überprüfen ob automatische Synch Intervall schon abgelaufen.
 
-                     Date letzte_uns_ts = null;
+                     Date letzter_zeitpunkt = null;
 
                      if(d.getTime() > cf.last_sync.getTime()){
 
-                         letzte_uns_ts = d;
+                         letzter_zeitpunkt = d;
 
                      }else{
 
-                         letzte_uns_ts = cf.last_sync;
+                         letzter_zeitpunkt = cf.last_sync;
 
                      }
 
                      // Verbleibende Minuten bis zum nächsten Abgleich
-                     long ll = (sync_alle_paar_minuten-((new Date().getTime() - letzte_uns_ts.getTime())/1000/60));
+                     long verbleibende_minuten = (sync_alle_paar_minuten-((new Date().getTime() - letzter_zeitpunkt.getTime())/1000/60));
 
                      // Nächste Synchronisation anzeigen
                      cf.status.setNextSync(
-                             "Neuer Datenabgleich in "+ll+" Minute(n)");                    
+                             "Neuer Datenabgleich in "+verbleibende_minuten+" Minute(n)");                    
 
                      // Prüfen ob schon Zeit ist den Lauf zu starten
-                     if(ll<=0){
+                     if(verbleibende_minuten<=0){
 
-                      // Starts only once ll reaches 0. With a one-minute interval, a change 30 s
-                      // ago gives 1 - 0 = 1 and one 75 s ago gives 1 - 1 = 0. Every newer write
-                      // moves d forward and delays the start again.
+                      // Starts only once verbleibende_minuten reaches 0. With a one-minute
+                      // interval, a change 30 s ago gives 1 - 0 = 1 and one 75 s ago gives
+                      // 1 - 1 = 0. Every newer write moves d forward and delays the start again.
                       cf.st=new SyncThread(cf);
                       cf.st.start();                        
 

@@ -219,9 +219,8 @@ public class CentralFrame extends java.awt.Frame {
 
 		lVersion.setText(copyright);
 		
-		// This local clt hides the static field; the field still holds the change-listener thread.
-		CheckLatestVersionThread clt=new CheckLatestVersionThread(this);
-		clt.start();
+		CheckLatestVersionThread clvt=new CheckLatestVersionThread(this);
+		clvt.start();
 		
 		
 	}
