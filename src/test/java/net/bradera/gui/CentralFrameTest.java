@@ -124,15 +124,19 @@ public class CentralFrameTest extends FrameDriver {
         assertFalse(sync.isEnabled());
         checkbox(cf, "Automatisch").setState(true);
         press(cf, "Speichern");
-        assertTrue(sync.isEnabled());
         Thread listener = CentralFrame.clt;
         assertNotNull(listener);
         assertTrue(listener.isAlive());
+        // The listener syncs at once and holds the button disabled until that sync ends.
+        waitFor("first sync", () -> cf.st != null);
+        cf.st.join(5000);
 
         press(cf, "Connector Einstellungen");
+        assertFalse(sync.isEnabled());
         checkbox(cf, "Automatisch").setState(false);
         checkbox(cf, "Programm im Hintergrund").setState(true);
         press(cf, "Speichern");
+        assertTrue(sync.isEnabled());
         assertNull(CentralFrame.clt);
         listener.join(5000);
         assertFalse(listener.isAlive());
